@@ -60,7 +60,7 @@ class PreprocessActivity : AppCompatActivity() {
         return names.toTypedArray()
     }
 
-    private suspend fun compressAssets(inputDir: DocumentFile, prefix: String) = withContext(Dispatchers.IO) {
+    private suspend fun compressAssets(inputDir: DocumentFile, prefix: String): Unit = withContext(Dispatchers.IO) {
         try {
             val inputTreeUri = inputDir.uri
             // The child names are read once before the loop, so .mvdi files created here are not
