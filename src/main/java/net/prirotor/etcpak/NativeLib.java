@@ -10,6 +10,6 @@ public final class NativeLib
     /**
      * Implemented natively.
      */
-    public final native int compressTexture(int width, int height, boolean isRGBA);
+    public final native int compressTexture(int srcFd, int dstFd, boolean isRpgmvp);
 
 }
