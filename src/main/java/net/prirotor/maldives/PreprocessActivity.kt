@@ -68,11 +68,11 @@ class PreprocessActivity : AppCompatActivity() {
             for (name in listChildNames(inputDir, false)) {
                 logger.clear()
 
-                val srcUri = Uri.withAppendedPath(inputTreeUri, "/$name")
+                val srcUri = Uri.parse("$inputTreeUri" + Uri.encode("/$name"))
                 val isRpgmvp = name.endsWith(".rpgmvp")
 
                 val dstFilename = "$name.mvdi"
-                val dstUri = Uri.withAppendedPath(inputTreeUri, "/$dstFilename")
+                val dstUri = Uri.parse("$inputTreeUri" + Uri.encode("/$dstFilename"))
 
                 if (name.endsWith("png") || name.endsWith("rpgmvp")) {
                     logger.log("[Q] $prefix$name")
@@ -161,8 +161,8 @@ class PreprocessActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preprocess)
-        actionBar?.setDisplayHomeAsUpEnabled(true)
-        actionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val logView: TextView = findViewById(R.id.preprocess_log)
         logView.movementMethod = ScrollingMovementMethod()
