@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ProviderInfo
 import android.os.Looper
+import android.preference.PreferenceManager
 import android.provider.DocumentsContract
 import android.widget.TextView
 import java.io.File
@@ -31,7 +32,7 @@ class PreprocessLauncher {
             val provider = ProviderInfo().apply { authority = "stubs"; packageName = app.packageName; name = FolderDocumentsProvider::class.java.name }
             shadowOf(app.packageManager).addOrUpdateProvider(provider)
             shadowOf(app.packageManager).addIntentFilterForProvider(ComponentName(app, provider.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
-            app.getSharedPreferences(app.packageName + "_preferences", 0).edit().putBoolean("performance_keep_connection", keepConnection).commit()
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("performance_keep_connection", keepConnection).commit()
             val intent = Intent(app, PreprocessActivity::class.java)
             if (game != null) intent.putExtra("gameDirUri", DocumentsContract.buildTreeDocumentUri("stubs", game.absolutePath))
             val activity = Robolectric.buildActivity(PreprocessActivity::class.java, intent).setup().get()
