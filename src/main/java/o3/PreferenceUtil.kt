@@ -1,8 +1,8 @@
 package o3
 
 import android.content.Context
+import android.preference.PreferenceManager
 
 object PreferenceUtil {
-    fun getBoolean(context: Context, key: String) =
-        context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE).getBoolean(key, false)
+    fun getBoolean(context: Context, key: String) = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, false)
 }
