@@ -27,7 +27,7 @@ class PreprocessLauncher {
     companion object {
         fun log(activity: PreprocessActivity) = activity.findViewById<TextView>(R.id.preprocess_log).text.toString()
 
-        fun launch(game: File?, keepConnection: Boolean = false): PreprocessActivity {
+        fun launch(game: File?, keepConnection: Boolean = false, destroy: Boolean = false): PreprocessActivity {
             val app = RuntimeEnvironment.getApplication()
             val provider = ProviderInfo().apply { authority = "stubs"; packageName = app.packageName; name = FolderDocumentsProvider::class.java.name }
             shadowOf(app.packageManager).addOrUpdateProvider(provider)
@@ -35,8 +35,8 @@ class PreprocessLauncher {
             PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("performance_keep_connection", keepConnection).commit()
             val intent = Intent(app, PreprocessActivity::class.java)
             if (game != null) intent.putExtra("gameDirUri", DocumentsContract.buildTreeDocumentUri("stubs", game.absolutePath))
-            val activity = Robolectric.buildActivity(PreprocessActivity::class.java, intent).setup().get()
-            while (!Regex("Finished!|Failed|Unexpected error").containsMatchIn(log(activity))) {
+            val activity = Robolectric.buildActivity(PreprocessActivity::class.java, intent).let { if (destroy) it.create().destroy() else it.setup() }.get()
+            while (!destroy && !Regex("Finished!|Failed|Unexpected error").containsMatchIn(log(activity))) {
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idle()
             }

@@ -12,7 +12,7 @@ class ShadowDetachFd : ShadowParcelFileDescriptor() {
     @Implementation
     fun detachFd(): Int {
         val fd = getFd()
-        // set(-1) also drops the cleaner that would close the descriptor later.
+        // set(-1) also drops the cleaner that would close it later.
         FileDescriptor::class.java.getDeclaredMethod("set", Int::class.java).apply { isAccessible = true }.invoke(fileDescriptor, -1)
         return fd
     }

@@ -98,10 +98,10 @@ class PreprocessActivity : AppCompatActivity() {
                         val docFile = inputDir.createFile("*/*", dstFilename)
                         // The provider may give the new document a different name than requested.
                         // It is renamed so that dstUri, built from dstFilename, points at it.
-                        if (docFile!!.name != dstFilename) docFile!!.renameTo(dstFilename)
+                        if (docFile?.name != dstFilename) docFile?.renameTo(dstFilename)
                     }
 
-                    dstPfd ?: throw Exception("Cannot write file")
+                    dstPfd ?: throw Exception("Cannot write file").also { srcPfd.close() }
 
                     // After detaching, the ParcelFileDescriptor objects no longer own or close
                     // these descriptors, so srcFd and dstFd stay open for compressTexture.
@@ -191,6 +191,11 @@ class PreprocessActivity : AppCompatActivity() {
         preprocessJob?.cancel()
         finish()
         return true
+    }
+
+    override fun onDestroy() {
+        preprocessJob?.cancel()
+        super.onDestroy()
     }
 
     companion object {

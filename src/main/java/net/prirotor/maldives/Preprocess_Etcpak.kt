@@ -5,7 +5,6 @@ import androidx.documentfile.provider.DocumentFile
 import net.prirotor.maldivesplayer.R
 
 class Preprocess_Etcpak {
-    // Sets the bar's max to the number of entries that compressAssets visits, each once.
     fun runCompressionTask(documentFile: DocumentFile, activity: PreprocessActivity) {
         activity.findViewById<ProgressBar>(R.id.preprocess_progress).max = countEntries(documentFile)
     }

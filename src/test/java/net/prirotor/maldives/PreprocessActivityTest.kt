@@ -2,6 +2,7 @@ package net.prirotor.maldives
 
 import android.widget.ProgressBar
 import java.io.File
+import kotlinx.coroutines.Job
 import net.prirotor.maldivesplayer.R
 import org.junit.Assert.*
 import org.junit.Rule
@@ -10,6 +11,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers.getField
 import stubs.PreprocessLauncher.Companion.launch
 import stubs.PreprocessLauncher.Companion.log
 
@@ -52,5 +54,10 @@ class PreprocessActivityTest {
         val activity = launch(null)
         shadowOf(activity).clickMenuItem(android.R.id.home)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun destroyCancelsPreprocessing() {
+        assertTrue(getField<Job?>(launch(game(), destroy = true), "preprocessJob")?.isCancelled ?: true)
     }
 }
