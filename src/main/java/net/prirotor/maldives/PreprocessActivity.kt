@@ -89,7 +89,7 @@ class PreprocessActivity : AppCompatActivity() {
                         tries--
                         try {
                             dstPfd = contentUriUtil.contentResolver.openFileDescriptor(dstUri, "rw")!!
-                            dstFd = dstPfd!!.fd
+                            dstFd = dstPfd.fd
                             break
                         } catch (_: Exception) {
                         }
