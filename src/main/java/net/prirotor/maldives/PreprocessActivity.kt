@@ -101,7 +101,7 @@ class PreprocessActivity : AppCompatActivity() {
                         if (docFile?.name != dstFilename) docFile?.renameTo(dstFilename)
                     }
 
-                    dstPfd ?: throw Exception("Cannot write file").also { srcPfd.close() }
+                    dstPfd ?: run { srcPfd.close(); throw Exception("Cannot write file") }
 
                     // After detaching, the ParcelFileDescriptor objects no longer own or close
                     // these descriptors, so srcFd and dstFd stay open for compressTexture.
